@@ -23,8 +23,8 @@ public class ServerSwitch implements Listener{
 					.replaceAll("%oldServer%", e.getFrom().getName()).replaceAll("%newServer%", p.getServer().getInfo().getName());
 			if(msg.equalsIgnoreCase("x")) return;
 			for (ProxiedPlayer team : BungeeCord.getInstance().getPlayers()) {		//streame an alle, die Perms haben, sofern der Spieler nicht getoggelt hat
-				// The mute check is on the player who caused the event, not on the receiver.
-				if (team.hasPermission("alert.receive") && !BungeeAlert.player.contains(p.getName())) team.sendMessage(msg);
+				// Any entry under the receiver's name, true or false, mutes them.
+				if (team.hasPermission("alert.receive") && !BungeeAlert.player.contains(team.getName())) team.sendMessage(msg);
 			}
 		}	
 	}
@@ -51,7 +51,7 @@ public class ServerSwitch implements Listener{
 					String msg = BungeeAlert.config.getString("BungeeConnectMessage").replaceAll("&", "§").replaceAll("%player%", p.getName()).replaceAll("%server%", e.getTarget().getName());
 					if (msg.equalsIgnoreCase("x")) return;
 					for (ProxiedPlayer team : BungeeCord.getInstance().getPlayers()) {
-						if(team.hasPermission("alert.receive") && !BungeeAlert.player.contains(p.getName())) team.sendMessage(msg);
+						if(team.hasPermission("alert.receive") && !BungeeAlert.player.contains(team.getName())) team.sendMessage(msg);
 						
 					}
 				}
@@ -66,7 +66,7 @@ public class ServerSwitch implements Listener{
 			String msg = BungeeAlert.config.getString("BungeeDisconnectMessage").replaceAll("&", "§").replaceAll("%player%", p.getName()).replaceAll("%server%", p.getServer().getInfo().getName());
 			if (msg.equalsIgnoreCase("x")) return;
 			for (ProxiedPlayer team : BungeeCord.getInstance().getPlayers()) {
-				if(team.hasPermission("alert.receive") && !BungeeAlert.player.contains(p.getName())) team.sendMessage(msg);
+				if(team.hasPermission("alert.receive") && !BungeeAlert.player.contains(team.getName())) team.sendMessage(msg);
 			}
 		}
 	}

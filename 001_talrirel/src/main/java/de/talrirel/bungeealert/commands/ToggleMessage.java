@@ -26,7 +26,7 @@ public class ToggleMessage extends Command{
 				if (!BungeeAlert.config.getBoolean("EnableToggleCommand")) return;
 				String msgOn = BungeeAlert.config.getString("ToggleCommandMessage.On").replaceAll("&", "§");
 				String msgOff = BungeeAlert.config.getString("ToggleCommandMessage.Off").replaceAll("&", "§");
-				// Any key under the player's name mutes alerts about that player, because the
+				// Any key under the player's name mutes the alerts sent to that player, because the
 				// listeners test only presence. Unmuting must remove the key, not store true.
 				if (BungeeAlert.player.contains(p.getName())){							//hat Name
 					if (BungeeAlert.player.getBoolean(p.getName())) {					//Name: true	
