@@ -202,6 +202,18 @@ class BungeeAlertTest {
 	}
 
 	@Test
+	void leaveAlertNamesTheServerTheTriggerWasOn() {
+		enable();
+		ProxiedPlayer alice = player("alice", "pvp", "alert.trigger");
+		ProxiedPlayer bob = player("bob", "lobby");
+		ProxiedPlayer carol = player("carol", "lobby", "alert.receive");
+		manager.callEvent(new PlayerDisconnectEvent(bob));
+		manager.callEvent(new PlayerDisconnectEvent(alice));
+		verify(carol, times(1)).sendMessage(anyString());
+		verify(carol).sendMessage("§calice §7logged out from §apvp");
+	}
+
+	@Test
 	void reloadRereadsTheConfigAndMovesTheToggleCommand() throws IOException {
 		enable();
 		ProxiedPlayer admin = player("admin", "lobby", "alert.command.reload");
