@@ -78,6 +78,7 @@ public class BungeeCord extends ProxyServer {
 	private void handle(String line) {
 		String[] words = line.split(" +");
 		ProxiedPlayer player = players.get(words.length > 1 ? words[1] : "");
+		ProxiedPlayer speaker = words[0].endsWith(":") ? players.get(words[0].substring(0, words[0].length() - 1)) : null;
 		if (words[0].equals("join") && words.length > 2) {
 			player = sender(ProxiedPlayer.class, words[1], Set.copyOf(Arrays.asList(words).subList(3, words.length)));
 			players.put(words[1], player);
@@ -93,9 +94,8 @@ public class BungeeCord extends ProxyServer {
 			pluginManager.callEvent(new PlayerDisconnectEvent(player));
 			players.remove(words[1]);
 			servers.remove(words[1]);
-		} else if (words[0].endsWith(":") && players.containsKey(words[0].substring(0, words[0].length() - 1))) {
-			pluginManager.dispatchCommand(players.get(words[0].substring(0, words[0].length() - 1)),
-					line.substring(words[0].length()).trim());
+		} else if (speaker != null) {
+			pluginManager.dispatchCommand(speaker, line.substring(words[0].length()).trim());
 		} else if (!line.isEmpty()) {
 			pluginManager.dispatchCommand(console, line);
 		}
