@@ -63,7 +63,8 @@ public class ServerSwitch implements Listener{
 	public void onDisconnect(PlayerDisconnectEvent e) {
 		ProxiedPlayer p = e.getPlayer();
 		if (p.hasPermission("alert.trigger")){
-			String msg = BungeeAlert.config.getString("BungeeDisconnectMessage").replaceAll("&", "§").replaceAll("%player%", p.getName()).replaceAll("%server%", p.getServer().getInfo().getName());
+			// The server is null when the player leaves before any backend server accepted them.
+			String msg = BungeeAlert.config.getString("BungeeDisconnectMessage").replaceAll("&", "§").replaceAll("%player%", p.getName()).replaceAll("%server%", p.getServer() == null ? "" : p.getServer().getInfo().getName());
 			if (msg.equalsIgnoreCase("x")) return;
 			for (ProxiedPlayer team : BungeeCord.getInstance().getPlayers()) {
 				if(team.hasPermission("alert.receive") && !BungeeAlert.player.contains(team.getName())) team.sendMessage(msg);

@@ -80,8 +80,10 @@ public class ServerSwitch implements Listener {
 	public void onDisconnect(PlayerDisconnectEvent e) {
 		ProxiedPlayer p = e.getPlayer();
 		if (p.hasPermission("alert.trigger")) {
+			// The server is null when the player leaves before any backend server accepted them.
 			String msg = BungeeAlert.config.getString("BungeeDisconnectMessage").replaceAll("&", "§")
-					.replaceAll("%player%", p.getName()).replaceAll("%server%", p.getServer().getInfo().getName());
+					.replaceAll("%player%", p.getName())
+					.replaceAll("%server%", p.getServer() == null ? "" : p.getServer().getInfo().getName());
 			for (ProxiedPlayer team : BungeeCord.getInstance().getPlayers()) {
 				if (team.hasPermission("alert.receive")) {
 					if (!BungeeAlert.player.contains(team.getName())) {
