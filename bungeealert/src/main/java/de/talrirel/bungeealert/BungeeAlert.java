@@ -19,9 +19,9 @@ import net.md_5.bungee.config.YamlConfiguration;
  */
 public class BungeeAlert extends Plugin {
 
-	public static File file;
+	public static File configFile;
 	public static Configuration config;
-	public static File file2;
+	public static File playerFile;
 	public static Configuration player;
 	private static BungeeAlert ba;
 
@@ -73,10 +73,10 @@ public class BungeeAlert extends Plugin {
 		try {
 			if (!getDataFolder().exists())
 				getDataFolder().mkdir();
-			file = new File(getDataFolder().getPath(), "config.yml");
-			if (!file.exists())
-				file.createNewFile();
-			config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
+			configFile = new File(getDataFolder().getPath(), "config.yml");
+			if (!configFile.exists())
+				configFile.createNewFile();
+			config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
 			// Defaults only fill keys that are missing, so values already in the file are kept.
 			// The save below writes any added defaults back to config.yml.
 			if (!config.contains("ServerSwitchMessage"))
@@ -103,20 +103,20 @@ public class BungeeAlert extends Plugin {
 				config.set("ReloadCommandMessage.Help", "&cUse: /bsa reload or /bungeeswitchalert reload");
 			if (!config.contains("ReloadCommandMessage.NoPermission"))
 				config.set("ReloadCommandMessage.NoPermission", "&cYou do not have permission to execute this command!");
-			ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, file);
+			ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, configFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		try {
 			if (!getDataFolder().exists())
 				getDataFolder().mkdir();
-			file2 = new File(getDataFolder().getPath(), "player.yml");
-			if (!file2.exists())
-				file2.createNewFile();
+			playerFile = new File(getDataFolder().getPath(), "player.yml");
+			if (!playerFile.exists())
+				playerFile.createNewFile();
 			// Keys here are player names, whose presence mutes alerts, and HasJoined.<name> flags.
 			// It is saved right after loading so the file exists in YAML form.
-			player = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file2);
-			ConfigurationProvider.getProvider(YamlConfiguration.class).save(player, file2);
+			player = ConfigurationProvider.getProvider(YamlConfiguration.class).load(playerFile);
+			ConfigurationProvider.getProvider(YamlConfiguration.class).save(player, playerFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

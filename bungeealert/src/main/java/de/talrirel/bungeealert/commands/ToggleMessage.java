@@ -57,7 +57,7 @@ public class ToggleMessage extends Command{
 	  */
 	 public static void save() {
 		try {
-			ConfigurationProvider.getProvider(YamlConfiguration.class).save(BungeeAlert.player, BungeeAlert.file2);
+			ConfigurationProvider.getProvider(YamlConfiguration.class).save(BungeeAlert.player, BungeeAlert.playerFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
